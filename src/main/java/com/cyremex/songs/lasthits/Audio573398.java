@@ -1,0 +1,206 @@
+package com.cyremex.songs.lasthits;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+/**
+ * The playlist screen: lists the playlist's tracks, shows a track's info on a tap and downloads a
+ * track into the audio cache on a long press.
+ */
+public class Audio573398 extends Activity implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
+	static final String PLAYLIST_FILE = "playlist";
+	static final String CACHE_FILE = "audio_cache";
+
+	String lastBadHtml;
+	boolean showingTrackInfo;
+	String trackInfoTitle = "";
+	String trackInfoArtist = "";
+	String trackInfoAlbum = "";
+	String trackInfoYear = "";
+	String trackInfoShoutcast = "";
+	String trackInfoDescription = "";
+	AudioCacheService cacheService;
+	private AsyncTask<String, Void, ?> trackInfoTask;
+	private View trackInfoView;
+	private ListView playlistView;
+
+	private final BroadcastReceiver playlistReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context paramContext, Intent paramIntent) {
+			if ((Audio573398_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED").equals(paramIntent.getAction())) {
+				expandPlaylist();
+			} else {
+				showPlaylist();
+			}
+		}
+	};
+
+	private final ServiceConnection cacheConnection = new ServiceConnection() {
+		@Override
+		@SuppressWarnings("unchecked")
+		public void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder) {
+			cacheService = ((ServiceBinder<AudioCacheService>) paramIBinder).getService();
+			cacheService.switchCache(CACHE_FILE, true);
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName paramComponentName) {
+			cacheService = null;
+		}
+	};
+
+	@Override
+	protected void onCreate(Bundle paramBundle) {
+		super.onCreate(paramBundle);
+		setContentView(R.layout.main);
+		this.playlistView = findViewById(R.id.playlist);
+		this.playlistView.setOnItemClickListener(this);
+		this.playlistView.setOnItemLongClickListener(this);
+		IntentFilter filter = new IntentFilter(Audio573398_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+		filter.addAction(Audio573398_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+		filter.addAction(Audio573398_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(this).registerReceiver(this.playlistReceiver, filter);
+		startService(Audio573398_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE));
+		bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
+	}
+
+	@Override
+	protected void onDestroy() {
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(this.playlistReceiver);
+		unbindService(this.cacheConnection);
+		if (this.trackInfoTask != null) {
+			this.trackInfoTask.cancel(true);
+		}
+		super.onDestroy();
+	}
+
+	/**
+	 * No saved playlist: expands a base playlist with the bundled tracks and saves it, so the next
+	 * start loads the file.
+	 */
+	private void expandPlaylist() {
+		Audio573398_PlaylistManager.setCurrentPlaylist(new Playlist.Builder(PLAYLIST_FILE, getString(R.string.app_name)).build());
+		Intent intent = new Intent(Audio573398_PlaylistManager.getActionPrefix() + "action.EXPAND", null, this, Audio573398_PlaylistManager.class);
+		intent.putExtra("com.cyremex.songs.lasthits.PlaylistManager.extra.FILES_RES_ID", R.array.track_files);
+		intent.putExtra("com.cyremex.songs.lasthits.PlaylistManager.extra.TITLES_RES_ID", R.array.track_titles);
+		intent.putExtra("com.cyremex.songs.lasthits.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.track_descriptions);
+		intent.putExtra("com.cyremex.songs.lasthits.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.track_types);
+		intent.putExtra("com.cyremex.songs.lasthits.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
+		intent.putExtra("com.cyremex.songs.lasthits.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		startService(intent);
+	}
+
+	private void showPlaylist() {
+		ArrayList<String> titles = new ArrayList<>();
+		for (AudioItem ai : Audio573398_PlaylistManager.getCurrentPlaylist().items) {
+			titles.add(ai.title);
+		}
+		this.playlistView.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, titles));
+	}
+
+	@Override
+	public void onItemClick(AdapterView<?> paramAdapterView, View paramView, int paramInt, long paramLong) {
+		AudioItem ai = Audio573398_PlaylistManager.getCurrentPlaylist().items.get(paramInt);
+		showDialog(3);
+		if ("shoutcast".equals(ai.type)) {
+			if (ai.file.equals(this.lastBadHtml)) {
+				new Audio573398$18(this, ai).run();
+			} else {
+				this.trackInfoTask = new TrackInfoLoader(new Audio573398$16(this, ai), new Audio573398$19(this)).execute(ai.file);
+			}
+		} else if (this.cacheService != null && this.cacheService.hasFile(ai.file)) {
+			this.trackInfoTask = new AudioTagReader(new Audio573398$17(this, ai)).execute(this.cacheService.getFilePath(ai.file));
+		} else {
+			new Audio573398$18(this, ai).run();
+		}
+	}
+
+	@Override
+	public boolean onItemLongClick(AdapterView<?> paramAdapterView, View paramView, int paramInt, long paramLong) {
+		return this.cacheService != null && this.cacheService.queueDownload(Audio573398_PlaylistManager.getCurrentPlaylist().items.get(paramInt).file);
+	}
+
+	/**
+	 * Shows a Shoutcast stream's song now playing in dialog 2, in place of dialog 3.
+	 */
+	void showTrackInfo(AudioItem paramAudioItem, TrackInfo paramTrackInfo) {
+		removeDialog(3);
+		clearTrackInfo();
+		this.trackInfoTitle = paramTrackInfo.title;
+		this.trackInfoArtist = paramTrackInfo.artist;
+		this.trackInfoShoutcast = paramTrackInfo.song;
+		this.trackInfoDescription = paramAudioItem.description;
+		updateTrackInfoViews();
+		this.showingTrackInfo = true;
+		resetTrackInfoState();
+		showDialog(2);
+	}
+
+	void clearTrackInfo() {
+		this.trackInfoTitle = "";
+		this.trackInfoArtist = "";
+		this.trackInfoAlbum = "";
+		this.trackInfoYear = "";
+		this.trackInfoShoutcast = "";
+		this.trackInfoDescription = "";
+	}
+
+	void resetTrackInfoState() {
+		this.trackInfoTask = null;
+	}
+
+	void updateTrackInfoViews() {
+		if (this.trackInfoView != null) {
+			((TextView) this.trackInfoView.findViewById(R.id.track_info_title)).setText(this.trackInfoTitle);
+			((TextView) this.trackInfoView.findViewById(R.id.track_info_artist)).setText(this.trackInfoArtist);
+			((TextView) this.trackInfoView.findViewById(R.id.track_info_album)).setText(this.trackInfoAlbum);
+			((TextView) this.trackInfoView.findViewById(R.id.track_info_year)).setText(this.trackInfoYear);
+			((TextView) this.trackInfoView.findViewById(R.id.track_info_shoutcast)).setText(this.trackInfoShoutcast);
+			((TextView) this.trackInfoView.findViewById(R.id.track_info_description)).setText(this.trackInfoDescription);
+		}
+	}
+
+	@Override
+	protected Dialog onCreateDialog(int paramInt) {
+		if (paramInt == 2) {
+			this.trackInfoView = getLayoutInflater().inflate(R.layout.track_info, null);
+			updateTrackInfoViews();
+			AlertDialog dialog = new AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(R.string.ok, null).create();
+			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+				@Override
+				public void onDismiss(DialogInterface paramDialogInterface) {
+					showingTrackInfo = false;
+				}
+			});
+			return dialog;
+		}
+		if (paramInt == 3) {
+			ProgressDialog dialog = new ProgressDialog(this);
+			dialog.setMessage(getString(R.string.getting_track_info));
+			dialog.setIndeterminate(true);
+			return dialog;
+		}
+		return super.onCreateDialog(paramInt);
+	}
+}
