@@ -300,7 +300,7 @@ public class Audio573398_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, basePlaylist.id);
-						expandedPlaylist = null;
+						return;
 					} else if (basePlaylist != null) {
 						Resources resources = this.getResources();
 						if (resources != null) {
