@@ -231,8 +231,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				.setContentText("")
 				.build();
 
-		activeDownloads++;
-		startForeground(R.id.audio_download_notification,notification);
 		if (cacheMap != null && url != null && url.length() > 0) {
 			if (!forceDownload) {
 				if (cacheMap.isCached(url)) {
@@ -270,6 +268,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				ArrayList<String> unacceptableList =	new ArrayList<>();
 				unacceptableList.add("text/html");
 				intent1.putStringArrayListExtra("com.cyremex.songs.lasthits.extra.UNACCEPTABLE_MIME_TYPES",unacceptableList);
+				activeDownloads++;
+				startForeground(R.id.audio_download_notification,notification);
 				startService(intent1);
 				addPending(url);
 				return true;

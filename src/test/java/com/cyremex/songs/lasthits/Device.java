@@ -9,9 +9,13 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ComponentController;
 import org.robolectric.android.controller.ServiceController;
 
 /**
@@ -20,13 +24,25 @@ import org.robolectric.android.controller.ServiceController;
  * own classes.
  */
 final class Device {
+	/** What start() started, to stop: LocalBroadcastManager keeps their receivers past a test. */
+	private static final List<ComponentController<?, ?>> started = new ArrayList<>();
+
 	static ActivityController<Audio573398> start() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+		ServiceController<AudioCacheService> cache = Robolectric.buildService(AudioCacheService.class).create();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class), cache.get().onBind(null));
 		ActivityController<Audio573398> controller = Robolectric.buildActivity(Audio573398.class).setup();
+		started.add(cache);
+		started.add(controller);
 		runStartedServices();
 		return controller;
+	}
+
+	static void stop() {
+		for (ComponentController<?, ?> controller : started) {
+			controller.destroy();
+		}
+		started.clear();
 	}
 
 	/** Runs each started service, IntentServices through onHandleIntent, until none is left. */
