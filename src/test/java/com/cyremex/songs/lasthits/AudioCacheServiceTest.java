@@ -100,7 +100,7 @@ public class AudioCacheServiceTest {
 	}
 
 	/** A created service, switched to the cache file name (as the activity does) unless null. */
-	private AudioCacheService service(String name) {
+	private AudioCacheService service(String name) throws Exception {
 		AudioCacheService service = Robolectric.buildService(AudioCacheService.class).create().get();
 		services.add(service);
 		if (!collecting) {
@@ -119,24 +119,9 @@ public class AudioCacheServiceTest {
 		return service;
 	}
 
-	/** Runs the next started service, which must be a cls, then delivers its broadcasts. */
-	private void run(Class<? extends IntentService> cls, boolean destroyFirst) {
-		Intent intent = shadowOf(app).getNextStartedService();
-		assertEquals(cls.getName(), intent.getComponent().getClassName());
-		IntentService service = Robolectric.buildService(cls, intent).create().get();
-		if (destroyFirst) {
-			service.onDestroy();
-		}
-		if (service instanceof FileDownloader) {
-			((FileDownloader) service).onHandleIntent(intent);
-		}
-		else if (service instanceof AudioCacheLoader) {
-			((AudioCacheLoader) service).onHandleIntent(intent);
-		}
-		else {
-			((AudioCacheSaver) service).onHandleIntent(intent);
-		}
-		idle();
+	/** Runs the next started service, which must be a cls. */
+	private static void run(Class<? extends IntentService> cls, boolean destroyFirst) throws Exception {
+		assertEquals(cls, Device.runNext(destroyFirst));
 	}
 
 	private static void idle() {
@@ -195,7 +180,7 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
-	public void deleteRemovesTheFile() {
+	public void deleteRemovesTheFile() throws Exception {
 		AudioCacheService service = service(null);
 		String url = base + "/song.mp3";
 		service.onStartCommand(command("DOWNLOAD", url), 0, 1);
@@ -260,7 +245,7 @@ public class AudioCacheServiceTest {
 
 	@Test
 	@SuppressWarnings("unchecked")
-	public void boundClientActsOnTheCurrentCache() {
+	public void boundClientActsOnTheCurrentCache() throws Exception {
 		AudioCacheService service = service("bound");
 		AudioCacheService bound = ((ServiceBinder<AudioCacheService>) service.onBind(new Intent())).getService();
 		assertSame(service, bound);

@@ -45,22 +45,36 @@ final class Device {
 		started.clear();
 	}
 
-	/** Runs each started service, IntentServices through onHandleIntent, until none is left. */
+	/** Runs each started service through its own class until none is left. */
 	static void runStartedServices() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(Looper.getMainLooper()).idle();
-		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-			Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-			if (cls == AudioCacheService.class && intent.getAction() == null) {
-				continue; // Robolectric records the activity's bindService as a start too
-			}
-			ServiceController<? extends Service> service = Robolectric.buildService(cls, intent).create();
-			if (service.get() instanceof IntentService) {
-				cls.getDeclaredMethod("onHandleIntent", Intent.class).invoke(service.get(), intent);
-			} else {
-				service.startCommand(0, 1);
-			}
-			shadowOf(Looper.getMainLooper()).idle();
+		while (runNext(false) != null) {
 		}
+	}
+
+	/**
+	 * Runs the next started service, IntentServices through onHandleIntent (destroyed first when
+	 * told), then delivers what it broadcast. Returns its class, or null when none was started.
+	 */
+	static Class<? extends Service> runNext(boolean destroyFirst) throws Exception {
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		if (intent == null) {
+			return null;
+		}
+		Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+		if (cls == AudioCacheService.class && intent.getAction() == null) {
+			return cls; // Robolectric records the activity's bindService as a start too
+		}
+		ServiceController<? extends Service> service = Robolectric.buildService(cls, intent).create();
+		if (destroyFirst) {
+			service.get().onDestroy();
+		}
+		if (service.get() instanceof IntentService) {
+			cls.getDeclaredMethod("onHandleIntent", Intent.class).invoke(service.get(), intent);
+		} else {
+			service.startCommand(0, 1);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		return cls;
 	}
 }
