@@ -57,7 +57,9 @@ public class AspectRatioImageView extends ImageView {
 			View refView;
 
 			// Find the ancestor whose size limits this view.
-			for (refView = (View) getParent(); refView != null; refView = (View) refView.getParent()) {
+			// The walk ends at the root, whose parent is not a View.
+			for (refView = getParent() instanceof View ? (View) getParent() : null; refView != null;
+					refView = refView.getParent() instanceof View ? (View) refView.getParent() : null) {
 				if (refView.getId() == referenceViewId) {
 					break;
 				}

@@ -133,9 +133,10 @@ public class Audio573398_PlaylistManager extends IntentService {
 							// failure here propagates to the outer catch, so the save is not
 							// reported as SAVED.
 							stream.flush();
-							stream.close();
 						} catch (IOException exc) {
 							throw exc;
+						} finally {
+							stream.close();
 						}
 					}
 				}
@@ -331,7 +332,7 @@ public class Audio573398_PlaylistManager extends IntentService {
 					if ((this.expandTask == null) || (!this.expandTask.isCancelled())) {
 						if (expandedPlaylist != null) {
 							this.setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(basePlaylist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							if (expandedPlaylist != null) {
 								Intent broadcastIntent = new Intent();
 								broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

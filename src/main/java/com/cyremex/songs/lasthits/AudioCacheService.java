@@ -482,19 +482,21 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 	public final	boolean	deleteCachedFile(final String url) {
-		if (cacheMap != null  && url != null && url.length() > 0 && NetworkUtil.isAvailable()) {
+		if (cacheMap != null  && url != null && url.length() > 0) {
 			if (cacheMap.isCached(url)) {
 				final String fileName =	cacheMap.getFilePath(url);
 				if (fileName != null && fileName.length() > 0) {
 					File file = new File(fileName);
 					if (file.exists()) {
+						// The service may be destroyed, and cacheMap nulled, before the delete ends.
+						final AudioCacheMap map = cacheMap;
 						FileDeleteTask.FileDeleteCallback callback = new FileDeleteTask.FileDeleteCallback() {
 
 							@Override
 							public final void onResult(boolean result) {
 								if (result) {
-									cacheMap.setCached(url,false);
-									cacheMap.setStatus(url,CacheItemStatus.READY);
+									map.setCached(url,false);
+									map.setStatus(url,CacheItemStatus.READY);
 									broadcastDeleted(url,fileName);
 								}
 								else {
@@ -698,7 +700,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 							Intent broadcast = new Intent();
 							broadcast.setAction("com.cyremex.songs.lasthits.AudioCache.broadcast.ERROR");
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							broadcast.putExtra("com.cyremex.songs.lasthits.extra.FILE", message);
+							broadcast.putExtra("com.cyremex.songs.lasthits.extra.ERROR_MESSAGE", message);
+							broadcast.putExtra("com.cyremex.songs.lasthits.extra.FILE", key);
 							broadcastManager.sendBroadcast(broadcast);
 						}
 						else {
@@ -783,6 +786,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 							}
 							lastActivity = System.currentTimeMillis();
 							broadcastLoaded(filename);
+							loadingFilename = "";
+						}
+						else if (filename.equals(loadingFilename)) {
 							loadingFilename = "";
 						}
 					}

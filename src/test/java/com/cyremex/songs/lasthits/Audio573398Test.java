@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.view.View;
 import android.view.View.MeasureSpec;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,6 +29,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -125,6 +128,12 @@ public class Audio573398Test {
 		}
 		assertEquals(240, header.getMeasuredWidth());
 		assertEquals(90, header.getMeasuredHeight());
+		// A reference id that no ancestor carries leaves the size uncapped.
+		View free = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+				.addAttribute(R.attr.referenceView, "@id/playlist").addAttribute(R.attr.heightRatio, "0.3").build());
+		((ViewGroup) root).addView(free, new LinearLayout.LayoutParams(50, 40));
+		root.measure(MeasureSpec.makeMeasureSpec(400, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY));
+		assertEquals(40, free.getMeasuredHeight());
 
 		Audio573398_PlaylistManager.setCurrentPlaylist(null);
 		assertEquals(bundled, listed(Device.start().get()));

@@ -132,6 +132,7 @@ public class PlaylistManagerTest {
 		Playlist p = Audio573398_PlaylistManager.getCurrentPlaylist();
 		assertNotSame(base, p);
 		assertEquals(want.toString(), dump(p));
+		assertSame(p, AudioService.playlist);
 		assertTrue(service.getFileStreamPath("expanded").exists());
 		assertEquals(PlaylistStatus.SAVED, Audio573398_PlaylistManager.readStatus(service));
 		assertFalse(Audio573398_PlaylistManager.isExpanding(service));
