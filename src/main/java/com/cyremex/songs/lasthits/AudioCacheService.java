@@ -697,12 +697,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						cacheMap.setStatus(key,CacheItemStatus.ERROR);
 						String message =	intent.getStringExtra("com.cyremex.songs.lasthits.extra.ERROR_MESSAGE");
 						if (message != null && message.length() > 0) {
-							Intent broadcast = new Intent();
-							broadcast.setAction("com.cyremex.songs.lasthits.AudioCache.broadcast.ERROR");
-							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							broadcast.putExtra("com.cyremex.songs.lasthits.extra.ERROR_MESSAGE", message);
-							broadcast.putExtra("com.cyremex.songs.lasthits.extra.FILE", key);
-							broadcastManager.sendBroadcast(broadcast);
+							broadcastErrorMessage(key, message);
 						}
 						else {
 							broadcastError();
