@@ -27,15 +27,15 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 
 		TypedArray a = context.obtainStyledAttributes(attrs,
-				ViewStyleables.Styleable.AspectRatioImageView, defStyle, 0);
-		// Attribute 0 is a bit set: bit 1 locks the width ratio and bit 2 locks the height ratio,
+				R.styleable.AspectRatioImageView, defStyle, 0);
+		// aspectLock is a bit set: bit 1 locks the width ratio and bit 2 locks the height ratio,
 		// so a value of 3 locks both.
-		lockWidthRatio = ((a.getInt(0, 0) & 1) == 1);
-		lockHeightRatio = ((a.getInt(0, 0) & 2) == 2);
-		// -1 means no reference view, and the ancestor cap is skipped.
-		referenceViewId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1f);
-		heightRatio = a.getFloat(1, 1f);
+		lockWidthRatio = ((a.getInt(R.styleable.AspectRatioImageView_aspectLock, 0) & 1) == 1);
+		lockHeightRatio = ((a.getInt(R.styleable.AspectRatioImageView_aspectLock, 0) & 2) == 2);
+		// NO_ID means no reference view, and the ancestor cap is skipped.
+		referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceView, View.NO_ID);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 		a.recycle();
 	}
 
@@ -51,7 +51,7 @@ public class AspectRatioImageView extends ImageView {
 		double height = MeasureSpec.getSize(heightMeasureSpec) - vPadding;
 		// The ancestor cap applies only when a reference id is set and at least one ratio differs
 		// from 1.
-		if (referenceViewId != -1 && (widthRatio != 1f || heightRatio != 1f)) {
+		if (referenceViewId != View.NO_ID && (widthRatio != 1f || heightRatio != 1f)) {
 			double maxWidth = -1;
 			double maxHeight = -1;
 			View refView;
