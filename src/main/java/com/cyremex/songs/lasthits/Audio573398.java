@@ -20,6 +20,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 
@@ -125,14 +126,14 @@ public class Audio573398 extends Activity implements AdapterView.OnItemClickList
 		showDialog(3);
 		if ("shoutcast".equals(ai.type)) {
 			if (ai.file.equals(this.lastBadHtml)) {
-				new Audio573398$18(this, ai).run();
+				new ShowItemInfo(this, ai).run();
 			} else {
-				this.trackInfoTask = new TrackInfoLoader(new Audio573398$16(this, ai), new Audio573398$19(this)).execute(ai.file);
+				this.trackInfoTask = new TrackInfoLoader(new StreamInfoCallback(this, ai), new ShowTrackInfoError(this)).execute(ai.file);
 			}
 		} else if (this.cacheService != null && this.cacheService.hasFile(ai.file)) {
-			this.trackInfoTask = new AudioTagReader(new Audio573398$17(this, ai)).execute(this.cacheService.getFilePath(ai.file));
+			this.trackInfoTask = new AudioTagReader(new FileTagCallback(this, ai)).execute(this.cacheService.getFilePath(ai.file));
 		} else {
-			new Audio573398$18(this, ai).run();
+			new ShowItemInfo(this, ai).run();
 		}
 	}
 
@@ -202,5 +203,119 @@ public class Audio573398 extends Activity implements AdapterView.OnItemClickList
 			return dialog;
 		}
 		return super.onCreateDialog(paramInt);
+	}
+
+	/**
+	 * Forwards track info loaded for one item to the owner.
+	 */
+	static final class StreamInfoCallback implements TrackInfoLoader.Callback {
+		final Audio573398 owner;
+		final AudioItem item;
+
+		StreamInfoCallback(Audio573398 owner, AudioItem item) {
+			this.owner = owner;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+			owner.showTrackInfo(item, trackInfo);
+		}
+
+		@Override
+		public final void onError(String url, int errorType) {
+			// Only ERROR_NOT_HTML and ERROR_NOT_STATUS_PAGE record the URL in lastBadHtml; all other
+			// types are ignored.
+			switch (errorType) {
+				case TrackInfoLoader.ERROR_NOT_HTML:
+				case TrackInfoLoader.ERROR_NOT_STATUS_PAGE:
+					owner.lastBadHtml = url;
+					break;
+			}
+		}
+	}
+
+	static final class FileTagCallback implements TagCallback {
+		final Audio573398 owner;
+		final AudioItem item;
+
+		FileTagCallback(Audio573398 owner, AudioItem item) {
+			this.owner = owner;
+			this.item = item;
+		}
+
+		/**
+		 * Replaces dialog 3 with dialog 2, showing the item's title and description. A null tag leaves
+		 * artist, album and year empty.
+		 */
+		@Override
+		public final void onTagRead(AudioTag tag) {
+			owner.removeDialog(3);
+			owner.clearTrackInfo();
+			owner.trackInfoTitle = item.title;
+			if (tag != null) {
+				owner.trackInfoArtist = tag.artist;
+				owner.trackInfoAlbum = tag.album;
+				owner.trackInfoYear = tag.year;
+			} else {
+				owner.trackInfoArtist = "";
+				owner.trackInfoAlbum = "";
+				owner.trackInfoYear = "";
+			}
+			owner.trackInfoShoutcast = "";
+			owner.trackInfoDescription = item.description;
+			owner.updateTrackInfoViews();
+			owner.showingTrackInfo = true;
+			owner.resetTrackInfoState();
+			owner.showDialog(2);
+		}
+	}
+
+	/**
+	 * Shows dialog 2 with only the item's title and description. Every tag-derived field is empty.
+	 */
+	static final class ShowItemInfo
+			implements Runnable {
+		final Audio573398 owner;
+		final AudioItem item;
+
+		ShowItemInfo(Audio573398 owner, AudioItem item) {
+			this.owner = owner;
+			this.item = item;
+		}
+
+		@Override
+		public final void run() {
+			owner.removeDialog(3);
+			owner.clearTrackInfo();
+			owner.resetTrackInfoState();
+			owner.trackInfoTitle = item.title;
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+			owner.trackInfoShoutcast = "";
+			owner.trackInfoDescription = item.description;
+			owner.updateTrackInfoViews();
+			owner.showingTrackInfo = true;
+			owner.showDialog(2);
+		}
+	}
+
+	/**
+	 * Closes dialog 3 and reports, with a long toast, that no track info could be fetched.
+	 */
+	static final class ShowTrackInfoError
+			implements Runnable {
+		final Audio573398 owner;
+
+		ShowTrackInfoError(Audio573398 owner) {
+			this.owner = owner;
+		}
+
+		@Override
+		public final void run() {
+			owner.removeDialog(3);
+			Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
 	}
 }
