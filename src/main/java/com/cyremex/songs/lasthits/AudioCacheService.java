@@ -108,7 +108,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	private void saveCurrent() {
 		if (hasActivitySinceSave()) {
-			long now = System.currentTimeMillis();
 			saveFile(currentFilename,cacheMap);
 		}
 	}
@@ -254,23 +253,23 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				dir.mkdirs();
 				String filename =	cacheMap.createFilePath(url);
 				cacheMap.setPath(url, filename);
-				Intent intent1 = new Intent(this, com.cyremex.songs.lasthits.FileDownloader.class);
-				intent1.putExtra("com.cyremex.songs.lasthits.extra.FROM_URI", url);
-				intent1.putExtra("com.cyremex.songs.lasthits.extra.TO_PATH", cacheMap.getFilePath(url));
-				intent1.putExtra("com.cyremex.songs.lasthits.extra.ACCEPT_HEADER", "audio/*");
-				intent1.putExtra("com.cyremex.songs.lasthits.extra.AUTOPLAY", playOnDownloadSuccess);
-				intent1.putExtra("com.cyremex.songs.lasthits.extra.AUDIO_CACHE_FILENAME", currentFilename);
-				intent1.putExtra("com.cyremex.songs.lasthits.extra.TIMESTAMP", System.currentTimeMillis());
+				Intent downloadIntent = new Intent(this, FileDownloader.class);
+				downloadIntent.putExtra("com.cyremex.songs.lasthits.extra.FROM_URI", url);
+				downloadIntent.putExtra("com.cyremex.songs.lasthits.extra.TO_PATH", cacheMap.getFilePath(url));
+				downloadIntent.putExtra("com.cyremex.songs.lasthits.extra.ACCEPT_HEADER", "audio/*");
+				downloadIntent.putExtra("com.cyremex.songs.lasthits.extra.AUTOPLAY", playOnDownloadSuccess);
+				downloadIntent.putExtra("com.cyremex.songs.lasthits.extra.AUDIO_CACHE_FILENAME", currentFilename);
+				downloadIntent.putExtra("com.cyremex.songs.lasthits.extra.TIMESTAMP", System.currentTimeMillis());
 				if (intent != null) {
-					intent1.putExtra("com.cyremex.songs.lasthits.extra.AUTOPLAY_INTENT", intent);
+					downloadIntent.putExtra("com.cyremex.songs.lasthits.extra.AUTOPLAY_INTENT", intent);
 				}
-				intent1.putExtra("com.cyremex.songs.lasthits.extra.OVERWRITE", false);
+				downloadIntent.putExtra("com.cyremex.songs.lasthits.extra.OVERWRITE", false);
 				ArrayList<String> unacceptableList =	new ArrayList<>();
 				unacceptableList.add("text/html");
-				intent1.putStringArrayListExtra("com.cyremex.songs.lasthits.extra.UNACCEPTABLE_MIME_TYPES",unacceptableList);
+				downloadIntent.putStringArrayListExtra("com.cyremex.songs.lasthits.extra.UNACCEPTABLE_MIME_TYPES",unacceptableList);
 				activeDownloads++;
 				startForeground(R.id.audio_download_notification,notification);
-				startService(intent1);
+				startService(downloadIntent);
 				addPending(url);
 				return true;
 			}
@@ -625,7 +624,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						// The download belongs to another cache file: let the updater record it there
 						String path = intent.getStringExtra("com.cyremex.songs.lasthits.extra.TO_PATH");
 						if (filename != null && !filename.isEmpty()  && key != null && !key.isEmpty() && path != null && !path.isEmpty()) {
-							Intent	updateIntent	=	new Intent("com.cyremex.songs.lasthits.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), com.cyremex.songs.lasthits.AudioCacheUpdater.class);
+							Intent	updateIntent	=	new Intent("com.cyremex.songs.lasthits.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
 							if (intent != null) {
 								updateIntent.putExtras(intent.getExtras());
 							}
