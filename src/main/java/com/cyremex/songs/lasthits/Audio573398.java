@@ -47,8 +47,8 @@ public class Audio573398 extends Activity implements AdapterView.OnItemClickList
 
 	private final BroadcastReceiver playlistReceiver = new BroadcastReceiver() {
 		@Override
-		public void onReceive(Context paramContext, Intent paramIntent) {
-			if ((Audio573398_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED").equals(paramIntent.getAction())) {
+		public void onReceive(Context context, Intent intent) {
+			if ((Audio573398_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED").equals(intent.getAction())) {
 				expandPlaylist();
 			} else {
 				showPlaylist();
@@ -59,20 +59,20 @@ public class Audio573398 extends Activity implements AdapterView.OnItemClickList
 	private final ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		@SuppressWarnings("unchecked")
-		public void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder) {
-			cacheService = ((ServiceBinder<AudioCacheService>) paramIBinder).getService();
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			cacheService = ((ServiceBinder<AudioCacheService>) binder).getService();
 			cacheService.switchCache(CACHE_FILE, true);
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName paramComponentName) {
+		public void onServiceDisconnected(ComponentName name) {
 			cacheService = null;
 		}
 	};
 
 	@Override
-	protected void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
 		this.playlistView = findViewById(R.id.playlist);
 		this.playlistView.setOnItemClickListener(this);
@@ -121,8 +121,8 @@ public class Audio573398 extends Activity implements AdapterView.OnItemClickList
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> paramAdapterView, View paramView, int paramInt, long paramLong) {
-		AudioItem ai = Audio573398_PlaylistManager.getCurrentPlaylist().items.get(paramInt);
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		AudioItem ai = Audio573398_PlaylistManager.getCurrentPlaylist().items.get(position);
 		showDialog(3);
 		if ("shoutcast".equals(ai.type)) {
 			if (ai.file.equals(this.lastBadHtml)) {
@@ -138,20 +138,20 @@ public class Audio573398 extends Activity implements AdapterView.OnItemClickList
 	}
 
 	@Override
-	public boolean onItemLongClick(AdapterView<?> paramAdapterView, View paramView, int paramInt, long paramLong) {
-		return this.cacheService != null && this.cacheService.queueDownload(Audio573398_PlaylistManager.getCurrentPlaylist().items.get(paramInt).file);
+	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+		return this.cacheService != null && this.cacheService.queueDownload(Audio573398_PlaylistManager.getCurrentPlaylist().items.get(position).file);
 	}
 
 	/**
 	 * Shows a Shoutcast stream's song now playing in dialog 2, in place of dialog 3.
 	 */
-	void showTrackInfo(AudioItem paramAudioItem, TrackInfo paramTrackInfo) {
+	void showTrackInfo(AudioItem item, TrackInfo trackInfo) {
 		removeDialog(3);
 		clearTrackInfo();
-		this.trackInfoTitle = paramTrackInfo.title;
-		this.trackInfoArtist = paramTrackInfo.artist;
-		this.trackInfoShoutcast = paramTrackInfo.song;
-		this.trackInfoDescription = paramAudioItem.description;
+		this.trackInfoTitle = trackInfo.title;
+		this.trackInfoArtist = trackInfo.artist;
+		this.trackInfoShoutcast = trackInfo.song;
+		this.trackInfoDescription = item.description;
 		updateTrackInfoViews();
 		this.showingTrackInfo = true;
 		resetTrackInfoState();
@@ -183,26 +183,26 @@ public class Audio573398 extends Activity implements AdapterView.OnItemClickList
 	}
 
 	@Override
-	protected Dialog onCreateDialog(int paramInt) {
-		if (paramInt == 2) {
+	protected Dialog onCreateDialog(int id) {
+		if (id == 2) {
 			this.trackInfoView = getLayoutInflater().inflate(R.layout.track_info, null);
 			updateTrackInfoViews();
 			AlertDialog dialog = new AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(R.string.ok, null).create();
 			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				@Override
-				public void onDismiss(DialogInterface paramDialogInterface) {
+				public void onDismiss(DialogInterface dialogInterface) {
 					showingTrackInfo = false;
 				}
 			});
 			return dialog;
 		}
-		if (paramInt == 3) {
+		if (id == 3) {
 			ProgressDialog dialog = new ProgressDialog(this);
 			dialog.setMessage(getString(R.string.getting_track_info));
 			dialog.setIndeterminate(true);
 			return dialog;
 		}
-		return super.onCreateDialog(paramInt);
+		return super.onCreateDialog(id);
 	}
 
 	/**

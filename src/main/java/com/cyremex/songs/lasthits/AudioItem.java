@@ -9,10 +9,10 @@ public class AudioItem {
 	final String description;
 	final String type;
 
-	AudioItem(String paramFile, String paramTitle, String paramDescription, String paramType) {
-		this.file = paramFile;
-		this.title = paramTitle;
-		this.description = paramDescription;
-		this.type = paramType;
+	AudioItem(String file, String title, String description, String type) {
+		this.file = file;
+		this.title = title;
+		this.description = description;
+		this.type = type;
 	}
 }

@@ -7,11 +7,11 @@ package com.cyremex.songs.lasthits;
 public class AudioService {
 	static Playlist playlist;
 
-	static void onPlaylistLoaded(Playlist paramPlaylist) {
-		playlist = paramPlaylist;
+	static void onPlaylistLoaded(Playlist loaded) {
+		playlist = loaded;
 	}
 
-	static void onPlaylistExpanded(Playlist paramPlaylist) {
-		playlist = paramPlaylist;
+	static void onPlaylistExpanded(Playlist expanded) {
+		playlist = expanded;
 	}
 }

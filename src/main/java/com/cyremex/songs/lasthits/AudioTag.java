@@ -8,9 +8,9 @@ final class AudioTag {
 	final String album;
 	final String year;
 
-	AudioTag(String paramArtist, String paramAlbum, String paramYear) {
-		this.artist = paramArtist;
-		this.album = paramAlbum;
-		this.year = paramYear;
+	AudioTag(String artist, String album, String year) {
+		this.artist = artist;
+		this.album = album;
+		this.year = year;
 	}
 }

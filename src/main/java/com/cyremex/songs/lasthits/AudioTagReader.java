@@ -13,14 +13,14 @@ import java.nio.charset.StandardCharsets;
 final class AudioTagReader extends AsyncTask<String, Void, AudioTag> {
 	private final TagCallback callback;
 
-	AudioTagReader(TagCallback paramTagCallback) {
-		this.callback = paramTagCallback;
+	AudioTagReader(TagCallback callback) {
+		this.callback = callback;
 	}
 
 	@Override
-	protected AudioTag doInBackground(String... paramPaths) {
+	protected AudioTag doInBackground(String... paths) {
 		byte[] tag = new byte[128];
-		try (RandomAccessFile file = new RandomAccessFile(paramPaths[0], "r")) {
+		try (RandomAccessFile file = new RandomAccessFile(paths[0], "r")) {
 			if (file.length() < tag.length) {
 				return null;
 			}
@@ -35,12 +35,12 @@ final class AudioTagReader extends AsyncTask<String, Void, AudioTag> {
 		return new AudioTag(field(tag, 33, 30), field(tag, 63, 30), field(tag, 93, 4));
 	}
 
-	private static String field(byte[] paramTag, int paramOffset, int paramLength) {
-		return new String(paramTag, paramOffset, paramLength, StandardCharsets.ISO_8859_1).replace('\0', ' ').trim();
+	private static String field(byte[] tag, int offset, int length) {
+		return new String(tag, offset, length, StandardCharsets.ISO_8859_1).replace('\0', ' ').trim();
 	}
 
 	@Override
-	protected void onPostExecute(AudioTag paramTag) {
-		this.callback.onTagRead(paramTag);
+	protected void onPostExecute(AudioTag tag) {
+		this.callback.onTagRead(tag);
 	}
 }

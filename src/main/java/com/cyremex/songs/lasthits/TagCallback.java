@@ -4,5 +4,5 @@ interface TagCallback {
 	/**
 	 * Called on the main thread with the file's tag, or null where it has none.
 	 */
-	void onTagRead(AudioTag paramTag);
+	void onTagRead(AudioTag tag);
 }

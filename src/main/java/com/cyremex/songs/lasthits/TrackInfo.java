@@ -9,10 +9,10 @@ final class TrackInfo {
 	final String title;
 	final String song;
 
-	TrackInfo(String paramSong) {
-		int i = paramSong.indexOf(" - ");
-		this.song = paramSong;
-		this.artist = i < 0 ? "" : paramSong.substring(0, i);
-		this.title = i < 0 ? paramSong : paramSong.substring(i + 3);
+	TrackInfo(String song) {
+		int i = song.indexOf(" - ");
+		this.song = song;
+		this.artist = i < 0 ? "" : song.substring(0, i);
+		this.title = i < 0 ? song : song.substring(i + 3);
 	}
 }

@@ -26,9 +26,9 @@ final class TrackInfoLoader extends AsyncTask<String, Void, TrackInfo> {
 	private static final Pattern STATUS = Pattern.compile("<body>\\d+,\\d+,\\d+,\\d+,\\d+,\\d+,(.*)</body>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
 	interface Callback {
-		void onTrackInfoLoaded(TrackInfo paramTrackInfo);
+		void onTrackInfoLoaded(TrackInfo trackInfo);
 
-		void onError(String paramURL, int paramErrorType);
+		void onError(String url, int errorType);
 	}
 
 	private final Callback callback;
@@ -37,16 +37,16 @@ final class TrackInfoLoader extends AsyncTask<String, Void, TrackInfo> {
 	private int errorType;
 
 	/**
-	 * paramOnFailure runs on the main thread after the callback is told of an error.
+	 * onFailure runs on the main thread after the callback is told of an error.
 	 */
-	TrackInfoLoader(Callback paramCallback, Runnable paramOnFailure) {
-		this.callback = paramCallback;
-		this.onFailure = paramOnFailure;
+	TrackInfoLoader(Callback callback, Runnable onFailure) {
+		this.callback = callback;
+		this.onFailure = onFailure;
 	}
 
 	@Override
-	protected TrackInfo doInBackground(String... paramURLs) {
-		this.url = paramURLs[0];
+	protected TrackInfo doInBackground(String... urls) {
+		this.url = urls[0];
 		HttpURLConnection connection = null;
 		try {
 			connection = (HttpURLConnection) new URL(new URL(this.url), "/7.html").openConnection();
@@ -85,9 +85,9 @@ final class TrackInfoLoader extends AsyncTask<String, Void, TrackInfo> {
 	}
 
 	@Override
-	protected void onPostExecute(TrackInfo paramTrackInfo) {
-		if (paramTrackInfo != null) {
-			this.callback.onTrackInfoLoaded(paramTrackInfo);
+	protected void onPostExecute(TrackInfo trackInfo) {
+		if (trackInfo != null) {
+			this.callback.onTrackInfoLoaded(trackInfo);
 		} else {
 			this.callback.onError(this.url, this.errorType);
 			this.onFailure.run();
