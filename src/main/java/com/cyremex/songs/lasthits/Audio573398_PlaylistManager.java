@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -38,44 +39,43 @@ public class Audio573398_PlaylistManager extends IntentService {
 		super("Audio573398_PlaylistManager");
 	}
 
-	static Intent createLoadIntent(Context paramContext, String paramString) {
-		Intent localIntent = new Intent(getActionPrefix() + "action.LOAD", null, paramContext, Audio573398_PlaylistManager.class);
-		localIntent.putExtra("com.cyremex.songs.lasthits.PlaylistManager.extra.FILENAME", paramString);
+	static Intent createLoadIntent(Context context, String filename) {
+		Intent intent = new Intent(getActionPrefix() + "action.LOAD", null, context, Audio573398_PlaylistManager.class);
+		intent.putExtra("com.cyremex.songs.lasthits.PlaylistManager.extra.FILENAME", filename);
 		// 0 disables the age check. Without this extra, onHandleIntent defaults to one day
-		// (86400000 ms).
-		localIntent.putExtra("com.cyremex.songs.lasthits.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-		return localIntent;
+		// (DateUtils.DAY_IN_MILLIS).
+		intent.putExtra("com.cyremex.songs.lasthits.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+		return intent;
 	}
 
 	/**
 	 * Returns null when loading failed, was cancelled or is stale. A FAILED or cancelled task
 	 * leaves the status unchanged.
 	 */
-	private Playlist loadPlaylist(String paramString, long paramLong) {
+	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		this.loadTask = new Playlist.FileTask();
 		if (this.loadTask != null)
 			try {
-				long l1 = System.currentTimeMillis();
-				this.loadTask.load(this, paramString);
+				long now = System.currentTimeMillis();
+				this.loadTask.load(this, filename);
 				if (!this.loadTask.isCancelled())
 					if (this.loadTask.state == Playlist.FileTask.State.FAILED) {
 						return null;
 					} else {
-						// A file stamped two hours ago gives l2 = 7200000, which is within a
+						// A file stamped two hours ago gives age = 7200000, which is within a
 						// one-day limit, so the playlist counts as fresh.
-						long l2 = l1 - this.loadTask.timestamp;
+						long age = now - this.loadTask.timestamp;
 						// A positive maximum age rejects playlists that are too old or dated in the future.
-						if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong))) {
+						if ((maxAgeMillisecs > 0L) && ((age < 0L) || (age > maxAgeMillisecs))) {
 							setStatus(PlaylistStatus.STALE);
 						} else {
-							Playlist.FileTask taskCopy = this.loadTask;
-							Playlist currentPlaylist = new Playlist(taskCopy, this, (byte) 0);
+							Playlist loadedPlaylist = new Playlist(this.loadTask);
 							setStatus(PlaylistStatus.FRESH);
-							AudioService.onPlaylistLoaded(currentPlaylist);
-							return currentPlaylist;
+							AudioService.onPlaylistLoaded(loadedPlaylist);
+							return loadedPlaylist;
 						}
 					}
-			} catch (FileNotFoundException e1) {
+			} catch (FileNotFoundException e) {
 				// Caught before IOException because it is a subclass; a missing file reports
 				// NOT_FOUND rather than ERROR_LOADING.
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -87,19 +87,18 @@ public class Audio573398_PlaylistManager extends IntentService {
 	}
 
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
-		PlaylistStatus localSt = PlaylistStatus.UNKNOWN;
 		// The preferences file is named after the action prefix without its trailing dot. valueOf
 		// throws if the stored text is not a PlaylistStatus name.
 		SharedPreferences prefs = contextWrapper.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), Context.MODE_PRIVATE);
-		return prefs != null && prefs.contains("STATUS") ? PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : localSt;
+		return prefs != null && prefs.contains("STATUS") ? PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : PlaylistStatus.UNKNOWN;
 	}
 
 	public static String getActionPrefix() {
 		return "com.cyremex.songs.lasthits.Audio573398.PlaylistManager.";
 	}
 
-	static void setCurrentPlaylist(Playlist paramPlaylist) {
-		currentPlaylist = paramPlaylist;
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
 	}
 
 	/**
@@ -133,8 +132,6 @@ public class Audio573398_PlaylistManager extends IntentService {
 							// failure here propagates to the outer catch, so the save is not
 							// reported as SAVED.
 							stream.flush();
-						} catch (IOException exc) {
-							throw exc;
 						} finally {
 							stream.close();
 						}
@@ -198,9 +195,8 @@ public class Audio573398_PlaylistManager extends IntentService {
 		return currentPlaylist;
 	}
 
-	static boolean isExpanding(ContextWrapper paramContextWrapper) {
-		PlaylistStatus localSt = readStatus(paramContextWrapper);
-		return localSt == PlaylistStatus.EXPANDING;
+	static boolean isExpanding(ContextWrapper contextWrapper) {
+		return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoading(ContextWrapper contextWrapper) {
@@ -241,7 +237,7 @@ public class Audio573398_PlaylistManager extends IntentService {
 			if ((getActionPrefix() + "action.LOAD").equals(action)) {
 				this.setStatus(PlaylistStatus.LOADING);
 				String playlistPath = intent.getStringExtra("com.cyremex.songs.lasthits.PlaylistManager.extra.FILENAME");
-				long maxAgeMillisecs = intent.getLongExtra("com.cyremex.songs.lasthits.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				long maxAgeMillisecs = intent.getLongExtra("com.cyremex.songs.lasthits.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
 				if ((playlistPath != null) && (!"".equals(playlistPath))) {
 					Playlist loadedPlaylist = this.loadPlaylist(playlistPath, maxAgeMillisecs);
@@ -250,15 +246,13 @@ public class Audio573398_PlaylistManager extends IntentService {
 					if ((!this.cancelled) && ((this.loadTask == null) || (!this.loadTask.isCancelled())) && ((this.expandTask == null) || (!this.expandTask.isCancelled()))) {
 						Intent broadcastIntent;
 						if (loadedPlaylist != null) {
-							if (loadedPlaylist != null) {
-								broadcastIntent = new Intent();
-								broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-								Audio573398_PlaylistManager.currentPlaylist = loadedPlaylist;
-								broadcastIntent.putExtra("com.cyremex.songs.lasthits.PlaylistManager.extra.FILENAME", playlistPath);
-								broadcastIntent.putExtra("com.cyremex.songs.lasthits.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-								this.broadcaster.sendBroadcast(broadcastIntent);
-							}
+							broadcastIntent = new Intent();
+							broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							Audio573398_PlaylistManager.currentPlaylist = loadedPlaylist;
+							broadcastIntent.putExtra("com.cyremex.songs.lasthits.PlaylistManager.extra.FILENAME", playlistPath);
+							broadcastIntent.putExtra("com.cyremex.songs.lasthits.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+							this.broadcaster.sendBroadcast(broadcastIntent);
 						} else {
 							broadcastIntent = new Intent();
 							broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
@@ -333,14 +327,12 @@ public class Audio573398_PlaylistManager extends IntentService {
 						if (expandedPlaylist != null) {
 							this.setStatus(PlaylistStatus.EXPANDED);
 							AudioService.onPlaylistExpanded(expandedPlaylist);
-							if (expandedPlaylist != null) {
-								Intent broadcastIntent = new Intent();
-								broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-								Audio573398_PlaylistManager.currentPlaylist = expandedPlaylist;
-								broadcastIntent.putExtra("com.cyremex.songs.lasthits.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-								this.broadcaster.sendBroadcast(broadcastIntent);
-							}
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							Audio573398_PlaylistManager.currentPlaylist = expandedPlaylist;
+							broadcastIntent.putExtra("com.cyremex.songs.lasthits.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+							this.broadcaster.sendBroadcast(broadcastIntent);
 
 							// The save runs after currentPlaylist is replaced. Its SAVING and
 							// SAVED statuses overwrite EXPANDED.

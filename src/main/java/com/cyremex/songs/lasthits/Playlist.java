@@ -20,32 +20,32 @@ public class Playlist {
 	String extras;
 	final ArrayList<AudioItem> items = new ArrayList<>();
 
-	private Playlist(Builder paramBuilder) {
-		this.id = paramBuilder.id;
-		this.name = paramBuilder.name;
-		this.flags = paramBuilder.flags;
-		this.options = paramBuilder.options;
-		this.metadata = paramBuilder.metadata;
-		this.extras = paramBuilder.extras;
-		this.items.addAll(paramBuilder.items);
+	private Playlist(Builder builder) {
+		this.id = builder.id;
+		this.name = builder.name;
+		this.flags = builder.flags;
+		this.options = builder.options;
+		this.metadata = builder.metadata;
+		this.extras = builder.extras;
+		this.items.addAll(builder.items);
 	}
 
 	/**
-	 * Makes the playlist the task loaded; the context and the byte are not used.
+	 * Makes the playlist the task loaded.
 	 */
-	Playlist(FileTask paramFileTask, Context paramContext, byte paramByte) {
-		this(paramFileTask.loaded);
+	Playlist(FileTask task) {
+		this(task.loaded);
 	}
 
 	// A flag before each string, so that null ones come back as null.
-	private static void writeString(DataOutputStream paramOut, String paramString) throws IOException {
-		paramOut.writeBoolean(paramString != null);
-		if (paramString != null)
-			paramOut.writeUTF(paramString);
+	private static void writeString(DataOutputStream out, String value) throws IOException {
+		out.writeBoolean(value != null);
+		if (value != null)
+			out.writeUTF(value);
 	}
 
-	private static String readString(DataInputStream paramIn) throws IOException {
-		return paramIn.readBoolean() ? paramIn.readUTF() : null;
+	private static String readString(DataInputStream in) throws IOException {
+		return in.readBoolean() ? in.readUTF() : null;
 	}
 
 	static class FileTask {
@@ -59,8 +59,8 @@ public class Playlist {
 		FileTask() {
 		}
 
-		FileTask(Playlist paramPlaylist) {
-			this.playlist = paramPlaylist;
+		FileTask(Playlist playlist) {
+			this.playlist = playlist;
 			this.timestamp = System.currentTimeMillis();
 		}
 
@@ -68,9 +68,9 @@ public class Playlist {
 		 * Reads the app-private file; a cut or damaged file throws an IOException. Returns early,
 		 * loading nothing, once the state turns CANCELLED.
 		 */
-		void load(Context paramContext, String paramFileName) throws IOException {
+		void load(Context context, String filename) throws IOException {
 			this.state = State.RUNNING;
-			try (DataInputStream in = new DataInputStream(new BufferedInputStream(paramContext.openFileInput(paramFileName)))) {
+			try (DataInputStream in = new DataInputStream(new BufferedInputStream(context.openFileInput(filename)))) {
 				this.timestamp = in.readLong();
 				Builder b = new Builder(readString(in), readString(in));
 				b.flags = in.readInt();
@@ -87,21 +87,21 @@ public class Playlist {
 			}
 		}
 
-		void write(DataOutputStream paramOut) throws IOException {
+		void write(DataOutputStream out) throws IOException {
 			Playlist p = this.playlist;
-			paramOut.writeLong(this.timestamp);
-			writeString(paramOut, p.id);
-			writeString(paramOut, p.name);
-			paramOut.writeInt(p.flags);
-			paramOut.writeInt(p.options);
-			writeString(paramOut, p.metadata);
-			writeString(paramOut, p.extras);
-			paramOut.writeInt(p.items.size());
+			out.writeLong(this.timestamp);
+			writeString(out, p.id);
+			writeString(out, p.name);
+			out.writeInt(p.flags);
+			out.writeInt(p.options);
+			writeString(out, p.metadata);
+			writeString(out, p.extras);
+			out.writeInt(p.items.size());
 			for (AudioItem ai : p.items) {
-				writeString(paramOut, ai.file);
-				writeString(paramOut, ai.title);
-				writeString(paramOut, ai.description);
-				writeString(paramOut, ai.type);
+				writeString(out, ai.file);
+				writeString(out, ai.title);
+				writeString(out, ai.description);
+				writeString(out, ai.type);
 			}
 		}
 
@@ -121,14 +121,14 @@ public class Playlist {
 		String extras;
 		private final ArrayList<AudioItem> items = new ArrayList<>();
 
-		Builder(String paramId, String paramName) {
-			this.id = paramId;
-			this.name = paramName;
+		Builder(String id, String name) {
+			this.id = id;
+			this.name = name;
 		}
 
-		Builder addTracks(String[] paramFiles, String[] paramTitles, String[] paramDescriptions, String[] paramTypes) {
-			for (int i = 0; i < paramFiles.length; i++)
-				this.items.add(new AudioItem(paramFiles[i], paramTitles[i], paramDescriptions[i], paramTypes[i]));
+		Builder addTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
+			for (int i = 0; i < files.length; i++)
+				this.items.add(new AudioItem(files[i], titles[i], descriptions[i], types[i]));
 			return this;
 		}
 
